@@ -1,0 +1,73 @@
+package com.lanvolix.snow.html5;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanvolix.snow.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PhotoCreditsActivity extends Activity {
+
+    WebView browser;
+
+    private String readAsset(String filename) {
+        String html;
+        try {
+            InputStream is = getAssets().open(filename);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
+            is.close();
+            html = new String(buffer);
+        } catch (IOException e) {
+            html = "";
+        }
+        return html;
+    }
+
+    private void loadCredits() {
+
+        findViewById(R.id.credits_detail_top_bar_close_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                PhotoCreditsActivity.this.finish();
+            }
+        });
+
+        browser = (WebView) findViewById(R.id.mybrowser);
+
+        browser.getSettings().setJavaScriptEnabled(true);
+        browser.getSettings().setBlockNetworkLoads(false);
+        browser.getSettings().setUseWideViewPort(true);
+        browser.getSettings().setLoadWithOverviewMode(true);
+        browser.setScrollbarFadingEnabled(true);
+        browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+
+        browser.setBackgroundColor(0);
+
+        String html = readAsset("photocredits.html");
+
+        browser.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            getActionBar().hide();
+        } catch (Exception e) {
+        }
+
+        setContentView(R.layout.photo_credits_view);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        loadCredits();
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanvolix.snow.util;
+
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class WebViewConfigurer {
+
+    public static void configureWebView(WebView webView) {
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setBlockNetworkLoads(false);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.setScrollbarFadingEnabled(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		
+		webView.setBackgroundColor(0xFFFFFFFF);
+		
+		webView.getSettings().setSupportMultipleWindows(true);
+		webView.setWebChromeClient(new WebChromeClient() {
+	        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+	        	WebView newWebView = new WebView(view.getContext());
+	            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+	            transport.setWebView(newWebView);
+	            resultMsg.sendToTarget();
+	            return true;
+	        }
+	    });
+	}
+}
