@@ -18,11 +18,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.d;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lanvolix.snow.about.AboutActivity;
 import com.lanvolix.snow.about.InfoPages;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
+public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.SlidingActivity {
 	public static Map<String, String> regionCodes = new LinkedHashMap<String, String>();
 	public static JSONObject apiJson = null;
 	public static String selectedApiName = "";
@@ -60,7 +60,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 	public final String addFavouriteLabel = "Add to favourites";
 	public final String removeFavouriteLabel = "Remove from favourites";
 
-	private i analytics;
+	private Tracker analytics;
 	private final static ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
 
 	// Keeps track of where you've been in the app
@@ -387,7 +387,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 				String param1 = item.kind;
 				String apiName = item.apiName;
 
-				d().b();
+				getSlidingMenu().toggle();
 
 				// Check current activity and if the same as what we're
 				// trying to load quit.
@@ -503,7 +503,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 		});
 
 		// Set sliding menu properties.
-		SlidingMenu sm = d();
+		SlidingMenu sm = getSlidingMenu();
 		sm.setShadowWidthRes(R.dimen.shadow_width);
 		sm.setShadowDrawable(R.drawable.shadowright);
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
@@ -792,7 +792,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 		}
 
 		// Set up the sliding menu
-		b(R.layout.drawer_list_view);
+		setBehindContentView(R.layout.drawer_list_view);
 
 		// Set up the action bar.
 		ActionBar ab = getSupportActionBar();
@@ -817,8 +817,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 		super.onDestroy();
 		// This runs only when this is the last activity in the task.
 		if (isTaskRoot()) {
-			com.a.c.a.a(this, 3000000L, 2000000L);
-			d.g();
+			com.androidquery.util.AQUtility.cleanCacheAsync(this, 3000000L, 2000000L);
+			BitmapAjaxCallback.clearCache();
 		}
 	}
 
@@ -829,7 +829,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			d().b();
+			getSlidingMenu().toggle();
 			ret = true;
 			break;
 		case R.id.rainradar:

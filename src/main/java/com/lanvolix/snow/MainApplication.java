@@ -5,7 +5,7 @@ import android.app.Application;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.lanvolix.snow.util.MiscUtils;
-import com.shared.cache.MemoryCache;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 public class MainApplication extends Application
 {
@@ -44,6 +44,6 @@ public class MainApplication extends Application
 		super.onLowMemory();
 
 		// The shared memory cache is emptied when the system reports low memory.
-		MemoryCache.clear();
+		BitmapAjaxCallback.clearCache();
 	}
 }

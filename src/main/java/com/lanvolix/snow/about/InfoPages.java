@@ -5,9 +5,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ajax.AjaxLoader;
-import com.ajax.callback.ResponseError;
-import com.ajax.callback.ResponseListener;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
 
@@ -31,11 +31,11 @@ public class InfoPages extends MainActivity {
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_infopage);
 
-		AjaxLoader loader = new AjaxLoader(this);
+		AQuery loader = new AQuery(this);
 		try {
-            loader.load("https://mobile-apps.alpine-weather.example/apps/snow/placeholder/index.html", String.class, 3600000, new ResponseListener<String>() {
+            loader.ajax("https://mobile-apps.alpine-weather.example/apps/snow/placeholder/index.html", String.class, 3600000, new AjaxCallback<String>() {
 				@Override
-				public void onResponse(final String url, final String data, final ResponseError error) {
+				public void callback(final String url, final String data, final AjaxStatus error) {
 					
 					WebView wv = (WebView) findViewById(R.id.webview_html);
 					wv.getSettings().setUseWideViewPort(true);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ajax.AjaxLoader;
-import com.ajax.callback.ResponseError;
-import com.ajax.callback.ResponseListener;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import com.lanvolix.snow.R;
 
 public class AdvertActivity extends Activity {
@@ -47,11 +47,11 @@ public class AdvertActivity extends Activity {
 
 		final String link = intent.getStringExtra("ADVERT_LINK_URL");
 		
-		AjaxLoader loader = new AjaxLoader(this);
+		AQuery loader = new AQuery(this);
 		try {
-			loader.load(link, String.class, 3600000, new ResponseListener<String>() {
+			loader.ajax(link, String.class, 3600000, new AjaxCallback<String>() {
 				@Override
-				public void onResponse(final String url, final String data, final ResponseError error) {
+				public void callback(final String url, final String data, final AjaxStatus error) {
 					WebView wv = (WebView) AdvertActivity.this.findViewById(R.id.webview_html);
 					wv.getSettings().setUseWideViewPort(true);
 					wv.getSettings().setLoadWithOverviewMode(true);

@@ -6,26 +6,26 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForecastViewBinder {
 	public static void bindForecast(Activity activity, JSONObject imgJSON, String urlToLoad, WebView wb, ProgressBar progbar, String dateTimeField, TextView dateTime, String issuedTimeField, TextView issuedTime) throws JSONException{
-		a_2 ajax = new a_2(activity);
+		AQuery ajax = new AQuery(activity);
 		// Check if the provided image has been cached yet
-		if (ajax.a(urlToLoad) == null){
-			ajax.a(urlToLoad, 5*60000L);
-			ajax.a(wb).a((Object)progbar).b(urlToLoad);
+		if (ajax.getCachedFile(urlToLoad) == null){
+			ajax.cache(urlToLoad, 5*60000L);
+			ajax.id(wb).progress((Object)progbar).webImage(urlToLoad);
 		}else{
 			progbar.setVisibility(View.GONE);
-			ajax.a(wb).b(urlToLoad);
+			ajax.id(wb).webImage(urlToLoad);
 		}
 		
-		ajax.a(dateTime).a((CharSequence) imgJSON.getString(dateTimeField));
+		ajax.id(dateTime).text((CharSequence) imgJSON.getString(dateTimeField));
 		// Passing a null field name skips the issued-time text entirely.
 		if (issuedTimeField != null)
-			ajax.a(issuedTime).a((CharSequence) ("Issued at " + imgJSON.getString(issuedTimeField)));
+			ajax.id(issuedTime).text((CharSequence) ("Issued at " + imgJSON.getString(issuedTimeField)));
 	}
 }

@@ -16,8 +16,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a_2;
-import com.google.android.gms.a.i;
+import com.androidquery.AQuery;
+import com.google.android.gms.analytics.Tracker;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.MainApplication;
 import com.lanvolix.snow.R;
@@ -54,7 +54,7 @@ public class RainRadarActivity extends MainActivity implements
 	 * the timer, so the timer never moves the frame while paused.
 	 */
 	private int playing = 1;
-	private i tracker;
+	private Tracker tracker;
 
 	// Advance a frame each time the playback timer fires
 	Handler frameHandler = new Handler() {
@@ -170,7 +170,7 @@ public class RainRadarActivity extends MainActivity implements
 	 */
 	public void loadApiJson() {
 
-		a_2 ajaxLoader = new a_2(this);
+		AQuery ajaxLoader = new AQuery(this);
 		String url = "https://mobile-apps.lanvolix.com/publicData/mobileRainRadar_RADAR_"
 				+ radarId;
 
@@ -198,12 +198,12 @@ public class RainRadarActivity extends MainActivity implements
 
 		// The 100 passed with the url and type is a time value in the loader's units.
 		// SurfacePressureChartsActivity passes 5 minutes in milliseconds for its feed.
-		ajaxLoader.a(url, JSONObject.class, 100L,
-				new com.a.b.b<JSONObject>() {
+		ajaxLoader.ajax(url, JSONObject.class, 100L,
+				new com.androidquery.callback.AjaxCallback<JSONObject>() {
 
 					@Override
-					public void a(String arg0, JSONObject response,
-							com.a.b.c error) {
+					public void callback(String arg0, JSONObject response,
+							com.androidquery.callback.AjaxStatus error) {
 
 						if (response == null) {
 							DialogUtils
@@ -216,7 +216,7 @@ public class RainRadarActivity extends MainActivity implements
 
 								TableLayout scrubberParent = (TableLayout) findViewById(R.id.rain_radar_scrubber_parent);
 								TextView titleBox = (TextView) findViewById(R.id.rain_radar_title);
-								titleBox.setText(org.apache.a.a.a.a.a(response
+								titleBox.setText(org.apache.commons.lang3.text.WordUtils.capitalize(response
 										.getString("name") + " rain radar"));
 
 								JSONObject defaultImage = null;
@@ -250,7 +250,7 @@ public class RainRadarActivity extends MainActivity implements
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								error.d();
+								error.invalidate();
 								// These ids belong to the pressure-chart layout. Inside this
 								// activity they may not resolve.
 								ProgressBar progressbar = (ProgressBar) findViewById(R.id.tasmansea_progressbar);

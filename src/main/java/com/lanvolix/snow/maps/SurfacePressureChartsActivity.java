@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
 import com.lanvolix.snow.util.DialogUtils;
@@ -126,12 +126,12 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
 
     public void loadApiJson() {
 
-        a_2 ajaxLoader = new a_2(this);
+        AQuery ajaxLoader = new AQuery(this);
         // The third argument is 5 minutes expressed in milliseconds.
-        ajaxLoader.a("https://mobile-apps.lanvolix.com/publicData/mobileTasmanSeaCombinedCharts",
-                JSONObject.class, 5 * 60 * 1000L, new com.a.b.b<JSONObject>() {
+        ajaxLoader.ajax("https://mobile-apps.lanvolix.com/publicData/mobileTasmanSeaCombinedCharts",
+                JSONObject.class, 5 * 60 * 1000L, new com.androidquery.callback.AjaxCallback<JSONObject>() {
                     @Override
-                    public void a(String arg0, JSONObject response, com.a.b.c error) {
+                    public void callback(String arg0, JSONObject response, com.androidquery.callback.AjaxStatus error) {
                         if (response == null) {
                             DialogUtils.showAlert(SurfacePressureChartsActivity.this,
                                     "There was a problem accessing the server");
@@ -165,7 +165,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                error.d();
+                                error.invalidate();
                                 // These ids belong to the rain radar layout. Inside this activity
                                 // they may not resolve.
                                 ProgressBar progressbar = (ProgressBar) findViewById(R.id.rain_radar_progressbar);

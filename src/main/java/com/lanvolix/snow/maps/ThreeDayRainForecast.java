@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
 import com.lanvolix.snow.util.DialogUtils;
@@ -142,11 +142,11 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 	 * Fetches the 3 day rain forecast image list and builds the scrubber cells
 	 */
 	public void loadApiJson(){
-		a_2 ajax = new a_2(ThreeDayRainForecast.this);
+		AQuery ajax = new AQuery(ThreeDayRainForecast.this);
 		
 		// The response may be served from cache for up to 300000 ms (5 minutes).
-		ajax.a("https://mobile-apps.forecast.example/publicData/mobileRainForecast3Day", JSONObject.class, 300000L, new com.a.b.b<JSONObject>(){
-			public void a(String url, JSONObject json, com.a.b.c error) {
+		ajax.ajax("https://mobile-apps.forecast.example/publicData/mobileRainForecast3Day", JSONObject.class, 300000L, new com.androidquery.callback.AjaxCallback<JSONObject>(){
+			public void callback(String url, JSONObject json, com.androidquery.callback.AjaxStatus error) {
 				if(json == null){
 					DialogUtils.showAlert(ThreeDayRainForecast.this, "There was a problem accessing the server");
 				}else{
@@ -186,7 +186,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 						e.printStackTrace();
 						// Any failure while parsing or building cells hides the image area and
 						// shows a text message instead.
-						error.d();
+						error.invalidate();
 						
 						ProgressBar progBar = (ProgressBar) findViewById(R.id.threeday_rain_progressbar);
 						

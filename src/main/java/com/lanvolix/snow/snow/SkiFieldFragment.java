@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.MainApplication;
 import com.lanvolix.snow.R;
@@ -60,7 +60,7 @@ public class SkiFieldFragment extends Fragment {
     protected String skiField;
     protected String advertLink = "";
     JSONObject integratedData;
-    private i tracker;
+    private Tracker tracker;
 
     public SkiFieldFragment() {
     }
@@ -270,7 +270,7 @@ public class SkiFieldFragment extends Fragment {
         });
 
         setSnowBackground(skiField);
-        com.a.a_2 loader = new com.a.a_2(getActivity());
+        com.androidquery.AQuery loader = new com.androidquery.AQuery(getActivity());
 
         final String urlString = "https://data.skiapp.example/publicData/mobileSkiFieldData_" + skiField;
         Log.d("AJAX", "GET " + urlString);
@@ -278,9 +278,9 @@ public class SkiFieldFragment extends Fragment {
         // Cleared before each request so tile taps do nothing until the new feed arrives, rather
         // than opening the previous field's data.
         integratedData = null;
-        loader.a(urlString, JSONObject.class, 300000L, new com.a.b.b<JSONObject>() {
+        loader.ajax(urlString, JSONObject.class, 300000L, new com.androidquery.callback.AjaxCallback<JSONObject>() {
             @Override
-            public void a(String url, JSONObject json, com.a.b.c error) {
+            public void callback(String url, JSONObject json, com.androidquery.callback.AjaxStatus error) {
                 integratedData = json;
                 System.gc();
                 try {
@@ -803,7 +803,7 @@ public class SkiFieldFragment extends Fragment {
                     // Any failure above ends here. The spinner is hidden and the message is shown,
                     // but detailScroll keeps whatever visibility it already had.
                     e.printStackTrace();
-                    error.d();
+                    error.invalidate();
                     ProgressBar spinner = (ProgressBar) getActivity().findViewById(R.id.snow_frag1_progressbar);
                     TextView error_text = (TextView) getActivity().findViewById(R.id.snow_frag1_error);
                     error_text.setText("Sorry, there was an error fetching the data, please try again later");

@@ -166,7 +166,7 @@ public class SkiLocationSelectionActivity extends MainActivity {
         setTitle(R.string.snow_title);
         setContentView(R.layout.standard_list_view);
         
-        getSlidingMenu().a();
+        getSlidingMenu().showContent();
     }
 
     @Override

@@ -2,15 +2,15 @@ package com.lanvolix.snow.snow;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.android.gms.ads.doubleclick.d;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.MainApplication;
 import com.lanvolix.snow.R;
@@ -21,11 +21,11 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class SnowFragmentActivity extends MainActivity {
 	
 	ViewPager viewPager;
-    x pagerAdapter;
-    com.viewpagerindicator.c pageIndicator;
+    FragmentPagerAdapter pagerAdapter;
+    com.viewpagerindicator.PageIndicator pageIndicator;
     
 	String apiField;
-	private i tracker;
+	private Tracker tracker;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class SnowFragmentActivity extends MainActivity {
 	        
 			// Set up Google DFP ad
 			PublisherAdView adView = (PublisherAdView)findViewById(R.id.snow_frag1_dfp_ad);
-	        d request = new d.a().a();
-	        adView.a(request);
+	        PublisherAdRequest request = new PublisherAdRequest.Builder().build();
+	        adView.loadAd(request);
     }
 	
     @Override

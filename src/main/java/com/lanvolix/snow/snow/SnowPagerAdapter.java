@@ -1,24 +1,24 @@
 package com.lanvolix.snow.snow;
 
-import android.support.v4.a.o;
-import android.support.v4.a.t;
-import android.support.v4.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class SnowPagerAdapter extends x {
+public class SnowPagerAdapter extends FragmentPagerAdapter {
     /**
-     * There is a single page; a(i) returns a fragment only for position 0 and null for any other.
+     * There is a single page; getItem(i) returns a fragment only for position 0 and null for any other.
      */
     private int pageCount = 1;
     String apiField;
     
-    public SnowPagerAdapter(t fm, String apiField) {
+    public SnowPagerAdapter(FragmentManager fm, String apiField) {
         super(fm);
         this.apiField = apiField;
     }
 
     @Override
-    public o a(int i) {
-        o frag = null;
+    public Fragment getItem(int i) {
+        Fragment frag = null;
     		switch (i){
     			case 0:
     				frag = new SkiFieldFragment(apiField);
@@ -29,12 +29,12 @@ public class SnowPagerAdapter extends x {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
     		String title = "Title Here";
     		return title;
     }
