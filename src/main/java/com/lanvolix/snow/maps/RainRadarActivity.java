@@ -251,10 +251,8 @@ public class RainRadarActivity extends MainActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 								error.invalidate();
-								// These ids belong to the pressure-chart layout. Inside this
-								// activity they may not resolve.
-								ProgressBar progressbar = (ProgressBar) findViewById(R.id.tasmansea_progressbar);
-								TextView description = (TextView) findViewById(R.id.tasmansea_description);
+								ProgressBar progressbar = (ProgressBar) findViewById(R.id.rain_radar_progressbar);
+								TextView description = (TextView) findViewById(R.id.rain_radar_description);
 								LinearLayout webview = (LinearLayout) findViewById(R.id.rain_radar_webview_wrapper);
 
 								description

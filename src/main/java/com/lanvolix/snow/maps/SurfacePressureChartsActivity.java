@@ -166,10 +166,8 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 error.invalidate();
-                                // These ids belong to the rain radar layout. Inside this activity
-                                // they may not resolve.
-                                ProgressBar progressbar = (ProgressBar) findViewById(R.id.rain_radar_progressbar);
-                                TextView description = (TextView) findViewById(R.id.rain_radar_description);
+                                ProgressBar progressbar = (ProgressBar) findViewById(R.id.tasmansea_progressbar);
+                                TextView description = (TextView) findViewById(R.id.tasmansea_description);
                                 WebView webview = (WebView) findViewById(R.id.tasmansea_webview);
 
                                 webview.setBackgroundColor(Color.WHITE);

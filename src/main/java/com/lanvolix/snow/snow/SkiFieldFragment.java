@@ -1,7 +1,6 @@
 package com.lanvolix.snow.snow;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -778,13 +777,13 @@ public class SkiFieldFragment extends Fragment {
                         Bitmap imgWebcam = BitmapFactory.decodeStream(inputStreamAdvert);
 
                         sliderAdvertImgView.setImageBitmap(imgWebcam);
-                        ActionBar.LayoutParams LP = (ActionBar.LayoutParams) sliderAdvertView.getLayoutParams();
+                        ViewGroup.LayoutParams LP = (ViewGroup.LayoutParams) sliderAdvertView.getLayoutParams();
                         // These sizes are raw pixels and are not scaled for screen density.
                         LP.height = 130;
                         LP.width = 180;
                         sliderAdvertView.setLayoutParams(LP);
 
-                        LP = (ActionBar.LayoutParams) sliderAdvertImgView.getLayoutParams();
+                        LP = (ViewGroup.LayoutParams) sliderAdvertImgView.getLayoutParams();
                         LP.height = 130;
                         LP.width = 180;
                         sliderAdvertImgView.setLayoutParams(LP);
