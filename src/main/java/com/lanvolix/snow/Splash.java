@@ -71,6 +71,7 @@ public class Splash extends Activity
 				
 				MainActivity.selectedApiName = apiName;
 				MainActivity.homeSite=apiName;
+				MainActivity.selectedRegion = island.equals("NorthIsland") ? "North" : "South";
 		    	Intent skiFieldActivity= MainActivity.createSnowIntent(activity, apiName);
 				
 		    	return skiFieldActivity;
