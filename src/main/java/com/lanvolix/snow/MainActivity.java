@@ -362,6 +362,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 
 		drawerItems.add(new DrawerItem("INFO", "divider"));
 		drawerItems.add(new DrawerItem("About", "about"));
+		drawerItems.add(new DrawerItem("Safety Information", "safety_info"));
 
 		drawerItems.add(new DrawerItem("MORE APPS", "divider"));
 		drawerItems.add(new DrawerItem("LanvoLix NZ Weather", false, "towns", "app"));

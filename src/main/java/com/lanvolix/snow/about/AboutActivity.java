@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
+import com.lanvolix.snow.html5.PhotoCreditsActivity;
 
 public class AboutActivity extends MainActivity {
 
@@ -27,6 +28,10 @@ public class AboutActivity extends MainActivity {
 	public void gotoPikselin(View v) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-developer.example"));
 		startActivity(browserIntent);
+	}
+
+	public void gotoPhotoCredits(View v) {
+		startActivity(new Intent(this, PhotoCreditsActivity.class));
 	}
 
 	@Override
