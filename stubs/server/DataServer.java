@@ -31,12 +31,6 @@ public class DataServer {
     private static HttpsServer server;
     private static boolean started;
 
-    /** As below with -Dstubs.data (default stubs/data), the key store in its sibling certs/ and "changeit". */
-    public static void ensureStarted() {
-        File data = new File(System.getProperty("stubs.data", "stubs/data")).getAbsoluteFile();
-        ensureStarted(data, new File(data.getParentFile(), "certs/keystore.p12"), "changeit".toCharArray());
-    }
-
     /** Starts the stand-in once per JVM; later calls do nothing. Its threads are daemons. */
     public static synchronized void ensureStarted(File dataFolder, File keyStore, char[] password) {
         if (started) return;
