@@ -4,7 +4,6 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.view.GestureDetector;
-import android.view.MotionEvent;
 
 public class GestureDetectorCompat {
 
@@ -12,9 +11,5 @@ public class GestureDetectorCompat {
 
 	public GestureDetectorCompat(Context context, GestureDetector.OnGestureListener listener) {
 		detector = new GestureDetector(context, listener);
-	}
-
-	public boolean onTouchEvent(MotionEvent event) {
-		return detector.onTouchEvent(event);
 	}
 }

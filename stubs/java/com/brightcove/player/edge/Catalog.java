@@ -92,10 +92,9 @@ public class Catalog {
 		List<Video> videos = new ArrayList<Video>();
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
-			videos.add(new Video(item.optString("id"), item.optString("name"),
-					item.getString("src")));
+			videos.add(new Video(item.getString("src")));
 		}
-		return new Playlist(json.optString("id"), videos);
+		return new Playlist(videos);
 	}
 
 	private static String readAll(InputStream in) throws IOException {

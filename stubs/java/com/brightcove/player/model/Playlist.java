@@ -7,20 +7,13 @@ import java.util.List;
 
 public class Playlist {
 
-	private final String id;
 	private final List<Video> videos;
 
-	public Playlist(String id, List<Video> videos) {
-		this.id = id;
+	public Playlist(List<Video> videos) {
 		this.videos = Collections.unmodifiableList(new ArrayList<Video>(videos));
 	}
 
 	public List<Video> getVideos() {
 		return videos;
-	}
-
-	@Override
-	public String toString() {
-		return "Playlist " + id + " " + videos;
 	}
 }

@@ -3,22 +3,13 @@ package com.brightcove.player.model;
 
 public class Video {
 
-	private final String id;
-	private final String name;
 	private final String url;
 
-	public Video(String id, String name, String url) {
-		this.id = id;
-		this.name = name;
+	public Video(String url) {
 		this.url = url;
 	}
 
 	public String getUrl() {
 		return url;
-	}
-
-	@Override
-	public String toString() {
-		return name + " (" + id + "): " + url;
 	}
 }

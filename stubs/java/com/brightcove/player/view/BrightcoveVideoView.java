@@ -18,18 +18,8 @@ public class BrightcoveVideoView extends VideoView {
 
 	private final EventEmitter eventEmitter = new EventEmitter();
 
-	public BrightcoveVideoView(Context context) {
-		super(context);
-		listenForErrors();
-	}
-
 	public BrightcoveVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		listenForErrors();
-	}
-
-	public BrightcoveVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 		listenForErrors();
 	}
 

@@ -9,10 +9,6 @@ import android.view.View;
 
 public class PublisherAdView extends View {
 
-	public PublisherAdView(Context context) {
-		super(context);
-	}
-
 	public PublisherAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
