@@ -111,6 +111,7 @@ public class ForecastTest {
 		prefs("favourites").edit().putBoolean("NorthIsland|WHAKAPAPA", true).commit();
 		SnowFragmentActivity a = open("WHAKAPAPA");
 		assertTrue(shown(a, R.id.snow_warning));
+		assertEquals(a.getSupportActionBar().getHeight(), a.findViewById(R.id.snow_frag1_detail).getPaddingTop());
 		assertEquals("Severe Weather Information for Whakapapa", texts(a, R.id.snow_warning));
 		assertEquals(R.drawable.circle_orange_pause, circle(a, R.id.slider_conditions_tile_field_status_circle));
 		assertEquals(R.drawable.circle_red_close, circle(a, R.id.slider_conditions_tile_road_status_circle));
