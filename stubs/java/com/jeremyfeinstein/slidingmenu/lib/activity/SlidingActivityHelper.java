@@ -1,6 +1,7 @@
 // Stand-in for the SlidingMenu library's SlidingActivityHelper: collects an activity's menu
-// ("behind") and content ("above") views, puts a SlidingMenu holding both in place of the
-// content, keeps whether the menu was open across state saves, and closes it on Back.
+// ("behind") and content ("above") views, puts a SlidingMenu holding the menu and the window's
+// whole content (action bar included) in place of that content, keeps whether the menu was open
+// across state saves, and closes it on Back.
 package com.jeremyfeinstein.slidingmenu.lib.activity;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ public class SlidingActivityHelper {
 	private final SlidingMenu slidingMenu;
 	private View behindView;
 	private View aboveView;
-	private ViewGroup.LayoutParams aboveParams;
 	private boolean menuShowingOnCreate;
 
 	public SlidingActivityHelper(Activity activity) {
@@ -33,24 +33,19 @@ public class SlidingActivityHelper {
 	}
 
 	/**
-	 * Moves the content out of its parent (the activity's content frame) and puts the
-	 * SlidingMenu there instead, holding the menu and the content.
+	 * Moves the decor view's child (the window's content with its action bar) out of the decor
+	 * view and puts the SlidingMenu there instead, holding the menu and that content, so the
+	 * action bar slides with the content and the menu starts at the top of the window.
 	 */
 	public void onPostCreate(Bundle savedInstanceState) {
 		if (behindView == null || aboveView == null)
 			throw new IllegalStateException(
 					"setBehindContentView and setContentView must both be called in onCreate");
-		ViewGroup parent = (ViewGroup) aboveView.getParent();
-		if (parent == null)
-			parent = (ViewGroup) activity.findViewById(android.R.id.content);
-		int index = parent.indexOfChild(aboveView);
-		if (index >= 0)
-			parent.removeViewAt(index);
-		else
-			index = parent.getChildCount();
-		aboveView.setLayoutParams(aboveParams);
-		slidingMenu.setContent(aboveView);
-		parent.addView(slidingMenu, index, new ViewGroup.LayoutParams(
+		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+		View content = decor.getChildAt(0);
+		decor.removeViewAt(0);
+		slidingMenu.setContent(content);
+		decor.addView(slidingMenu, 0, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if (menuShowingOnCreate)
 			slidingMenu.showMenu();
@@ -64,7 +59,6 @@ public class SlidingActivityHelper {
 
 	public void registerAboveContentView(View view, ViewGroup.LayoutParams params) {
 		aboveView = view;
-		aboveParams = params;
 	}
 
 	public SlidingMenu getSlidingMenu() {
