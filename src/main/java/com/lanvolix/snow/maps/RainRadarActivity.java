@@ -223,6 +223,7 @@ public class RainRadarActivity extends MainActivity implements
 
 								// Builds one scrubber cell per frame. Only the cell at the current
 								// frameIndex is highlighted and shown.
+								scrubber.removeAllViews();
 								for (Integer i = 0; i < frameCount; i++) {
 									JSONObject image = (JSONObject) images
 											.get(i);

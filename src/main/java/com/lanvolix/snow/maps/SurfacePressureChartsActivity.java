@@ -146,6 +146,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
 
                                 TableLayout scrubberParent = (TableLayout) findViewById(R.id.tasmansea_scrubber_parent);
 
+                                scrubber.removeAllViews();
                                 for (Integer i = 0; i < frameCount; i++) {
                                     JSONObject image = (JSONObject) images.get(i);
                                     TextView serial = new TextView(SurfacePressureChartsActivity.this);

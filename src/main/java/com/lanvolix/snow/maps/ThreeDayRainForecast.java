@@ -157,8 +157,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 						
 						TableLayout table = (TableLayout)findViewById(R.id.threeday_rain_scrubber_parent);
 						
-						// Every call appends a new cell per frame to scrubberRow, and this runs
-						// from each onResume.
+						scrubberRow.removeAllViews();
 						for(Integer i = 0; i < frameCount; i++){
 							JSONObject obj = imageList.getJSONObject(i);
 							TextView tv = new TextView(ThreeDayRainForecast.this);

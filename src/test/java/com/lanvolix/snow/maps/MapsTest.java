@@ -89,6 +89,14 @@ public class MapsTest {
 		return ((ViewGroup) a.findViewById(id)).getChildCount();
 	}
 
+	// Leaves the screen and comes back: onResume loads the feed again, which builds new cells.
+	private void comeBack(int scrubber) throws Exception {
+		View first = ((ViewGroup) a.findViewById(scrubber)).getChildAt(0);
+		open.get(open.size() - 1).pause().stop().restart().start().resume();
+		assertTrue(Stubs.waitFor(() -> ((ViewGroup) a.findViewById(scrubber)).getChildAt(0) != first));
+		assertEquals(3, cells(scrubber));
+	}
+
 	private String web(int id) {
 		LoadDataWithBaseURL d = shadowOf((WebView) a.findViewById(id)).getLastLoadDataWithBaseURL();
 		return d == null ? "" : d.data;
@@ -127,6 +135,7 @@ public class MapsTest {
 		assertEquals(3, cells(R.id.rain_radar_scrubber));
 		assertEquals("Saturday 1 August 7:00am", text(R.id.rain_radar_description));
 		assertTrue(Stubs.waitFor(() -> web(R.id.rain_radar_webview).contains("https://mobile-apps.lanvolix.com/images/radar/frame-1.png")));
+		comeBack(R.id.rain_radar_scrubber);
 	}
 
 	@Test
@@ -136,6 +145,7 @@ public class MapsTest {
 		assertEquals("Issued at 6:00am Sat 1 Aug", text(R.id.threeday_rain_issuedTime));
 		assertEquals(3, cells(R.id.threeday_rain_scrubber));
 		assertTrue(Stubs.waitFor(() -> web(R.id.threeday_rain_webview).contains("https://mobile-apps.forecast.example/images/rain3day/day-1.png")));
+		comeBack(R.id.threeday_rain_scrubber);
 	}
 
 	@Test
@@ -145,6 +155,7 @@ public class MapsTest {
 		assertEquals("Issued at 1:00pm Fri 31 Jul", text(R.id.tasmansea_issuedTime));
 		assertEquals(3, cells(R.id.tasmansea_scrubber));
 		assertTrue(Stubs.waitFor(() -> web(R.id.tasmansea_webview).contains("https://mobile-apps.lanvolix.com/images/tasman/chart-2.png")));
+		comeBack(R.id.tasmansea_scrubber);
 	}
 
 	@Test
