@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.androidquery.callback.AjaxCallback;
 import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -59,6 +61,32 @@ public final class Stubs {
 		}
 		AQUtility.cleanCache(AQUtility.getCacheDir(RuntimeEnvironment.getApplication()), 0, 0);
 		return old;
+	}
+
+	/**
+	 * Holds Android Query's requests back, as a slow network would, until the latch it returns goes
+	 * to releaseFeeds: its one network thread waits on the latch first.
+	 */
+	public static CountDownLatch holdFeeds() {
+		CountDownLatch gate = new CountDownLatch(1);
+		AjaxCallback.setNetworkLimit(1);
+		AjaxCallback.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return gate;
+	}
+
+	/** Lets the held requests go, returns once their callbacks wait on the main looper, and puts back the usual four threads. */
+	public static void releaseFeeds(CountDownLatch gate) throws InterruptedException {
+		gate.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		AjaxCallback.execute(done::countDown);
+		done.await();
+		AjaxCallback.setNetworkLimit(4);
 	}
 
 	/** Idles the main looper until done holds, for ten seconds at most; returns whether it did. */

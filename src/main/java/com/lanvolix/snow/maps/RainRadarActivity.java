@@ -47,7 +47,7 @@ public class RainRadarActivity extends MainActivity implements
 	private static Integer frameIndex = 0;
 	private static Integer frameCount = 0;
 
-	private static TableRow scrubber;
+	private TableRow scrubber;
 	private View playButton, pauseButton, keyPanel;
 	/**
 	 * 1 while autoplay runs, 0 when paused. It also serves as the step passed to advanceFrame by
@@ -55,6 +55,11 @@ public class RainRadarActivity extends MainActivity implements
 	 */
 	private int playing = 1;
 	private Tracker tracker;
+	/**
+	 * Numbers the timer chains. Each start takes a new number, and a tick from an older chain is
+	 * dropped, so one chain steps the frames.
+	 */
+	private int timerChain = 0;
 
 	// Advance a frame each time the playback timer fires
 	Handler frameHandler = new Handler() {
@@ -64,7 +69,9 @@ public class RainRadarActivity extends MainActivity implements
 
 			// Runs on the main thread, so the view changes in advanceFrame are made from the UI
 			// thread.
-			advanceFrame(playing);
+			if (msg.what == timerChain) {
+				advanceFrame(playing);
+			}
 		}
 	};
 
@@ -249,6 +256,12 @@ public class RainRadarActivity extends MainActivity implements
 									scrubber.addView(serial);
 								}
 
+								// Autoplay steps only once the frames are in place.
+								if (playing == 1) {
+									timerChain++;
+									scheduleNextFrame();
+								}
+
 							} catch (Exception e) {
 								e.printStackTrace();
 								error.invalidate();
@@ -270,6 +283,7 @@ public class RainRadarActivity extends MainActivity implements
 	// Sleep and then send message to keep the slide show playing
 	public void scheduleNextFrame() {
 
+		final int chain = timerChain;
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -289,7 +303,7 @@ public class RainRadarActivity extends MainActivity implements
 				}
 
 				// The view update is handed back to the main thread through the handler.
-				frameHandler.sendEmptyMessage(0);
+				frameHandler.sendEmptyMessage(chain);
 			}
 		};
 
@@ -364,6 +378,7 @@ public class RainRadarActivity extends MainActivity implements
 						frameIndex = -1;
 					}
 
+					timerChain++;
 					advanceFrame(+1);
 				}
 			}
@@ -433,9 +448,8 @@ public class RainRadarActivity extends MainActivity implements
 		// Start image load
 		loadApiJson();
 
-		// Start the scrolling/looping
+		// Autoplay shows as running; its timer starts when the frames arrive
 		if (playing == 1) {
-			scheduleNextFrame();
 			playButton.setVisibility(View.GONE);
 			pauseButton.setVisibility(View.VISIBLE);
 		}

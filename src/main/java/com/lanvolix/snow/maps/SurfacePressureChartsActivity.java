@@ -27,10 +27,10 @@ import org.json.JSONObject;
 public class SurfacePressureChartsActivity extends MainActivity implements View.OnClickListener {
 
     /**
-     * Static, so the position, the frame list and the row survive across instances, like
-     * RainRadarActivity.
+     * The position and the frame list below are static, so they survive across instances, like
+     * RainRadarActivity. The row is this instance's own.
      */
-    private static TableRow scrubber;
+    private TableRow scrubber;
     private static JSONArray images = null;
     private static Integer frameIndex = 0;
     private static Integer frameCount = 0;
@@ -46,11 +46,15 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
      * the frame.
      */
     private int playing = 0;
+    // Numbers the timer chains; play starts a new one, and a tick from an older chain is dropped.
+    private int timerChain = 0;
 
     Handler frameHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            advanceFrame(playing);
+            if (msg.what == timerChain) {
+                advanceFrame(playing);
+            }
         }
     };
 
@@ -189,6 +193,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
     }
 
     public void scheduleNextFrame() {
+        final int chain = timerChain;
         Runnable runnable = new Runnable() {
 
             @Override
@@ -207,7 +212,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
                     }
                 }
 
-                frameHandler.sendEmptyMessage(0);
+                frameHandler.sendEmptyMessage(chain);
             }
         };
 
@@ -238,6 +243,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
                 playing = 1;
                 // Unlike RainRadarActivity, play continues from the current chart without
                 // restarting from the start.
+                timerChain++;
                 scheduleNextFrame();
             }
         }

@@ -29,11 +29,13 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 	private static JSONArray imageList = null;
 	private static Integer currentIndex = 0;
 	private static Integer frameCount = 0;
-	private static TableRow scrubberRow;
+	private TableRow scrubberRow;
 	private View playButton, pauseButton, keyPanel;
 
 	// 0 - stopped, 1 - playing
 	private int playMode = 0;
+	// Numbers the timer chains; play starts a new one, and a message from an older chain is dropped.
+	private int timerChain = 0;
 	/**
 	 * Each message shows one frame; the direction passed is playMode, so a message that arrives
 	 * after playback stopped (mode 0) advances by zero and redraws the current frame.
@@ -43,7 +45,9 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 	    @Override
 	    public void handleMessage(Message msg)
 	    {
-	        advanceFrame(playMode);
+	        if (msg.what == timerChain){
+	            advanceFrame(playMode);
+	        }
 	    }
 	};
 	
@@ -205,6 +209,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 	}
 	
 	public void startFrameTimer(){
+		final int chain = timerChain;
 		Runnable r = new Runnable(){
 			public void run(){
 				// The worker thread blocks for 2000 ms, looping because wait can return early, and
@@ -219,7 +224,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 			            }
 			        }
 			    }
-			    frameHandler.sendEmptyMessage(0);
+			    frameHandler.sendEmptyMessage(chain);
 			}
 		};
 		new Thread(r).start();
@@ -314,6 +319,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 						clearCellHighlight(frameCount - 1);
 						currentIndex = -1;
 					}
+					timerChain++;
 					advanceFrame(1);
 				}
 			}

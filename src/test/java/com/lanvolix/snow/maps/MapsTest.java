@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.lanvolix.snow.util.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -164,7 +166,10 @@ public class MapsTest {
 		assertTrue(Stubs.waitFor(() -> cells(R.id.rain_radar_scrubber) == 3));
 		assertTrue(visible(R.id.rain_radar_pause_btn));
 		assertTrue(Stubs.waitFor(() -> shows(R.id.rain_radar_description, "Saturday 1 August 7:15am")));
-		tick(() -> shows(R.id.rain_radar_description, "Saturday 1 August 7:30am"));
+		// Pause and play before the pending tick: play steps at once, and only its own timer steps next.
+		Thread.sleep(1200);
+		click(R.id.rain_radar_pause_btn, R.id.rain_radar_play_btn);
+		assertEquals("Saturday 1 August 7:30am", text(R.id.rain_radar_description));
 		tick(() -> visible(R.id.rain_radar_play_btn));
 		assertTrue(!visible(R.id.rain_radar_pause_btn) && shows(R.id.rain_radar_description, "Saturday 1 August 7:30am"));
 		click(R.id.rain_radar_right_btn);
@@ -185,7 +190,10 @@ public class MapsTest {
 		assertTrue(Stubs.waitFor(() -> shows(R.id.threeday_rain_description, "Saturday 1 August")));
 		click(R.id.threeday_rain_left_btn);
 		assertEquals("Monday 3 August", text(R.id.threeday_rain_description));
-		click(R.id.threeday_rain_right_btn, R.id.threeday_rain_right_btn, R.id.threeday_rain_play_btn);
+		click(R.id.threeday_rain_right_btn, R.id.threeday_rain_play_btn);
+		assertEquals("Sunday 2 August", text(R.id.threeday_rain_description));
+		Thread.sleep(1200);
+		click(R.id.threeday_rain_pause_btn, R.id.threeday_rain_play_btn);
 		assertEquals("Monday 3 August", text(R.id.threeday_rain_description));
 		tick(() -> visible(R.id.threeday_rain_play_btn));
 		assertEquals("Saturday 1 August", text(R.id.threeday_rain_description));
@@ -203,6 +211,20 @@ public class MapsTest {
 		assertEquals("Forecast for noon Sunday", text(R.id.tasmansea_description));
 		tick(() -> visible(R.id.tasmansea_play_btn));
 		assertEquals("Forecast for noon Saturday", text(R.id.tasmansea_description));
+	}
+
+	@Test
+	public void slowRadarFeedStillStartsOnTheFirstFrame() throws Exception {
+		CountDownLatch gate = Stubs.holdFeeds();
+		try {
+			start(0);
+			Thread.sleep(2500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Stubs.releaseFeeds(gate);
+		}
+		assertTrue(Stubs.waitFor(() -> cells(R.id.rain_radar_scrubber) == 3));
+		assertEquals("Saturday 1 August 7:00am", text(R.id.rain_radar_description));
 	}
 
 	@Test
