@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,9 +39,6 @@ import com.lanvolix.snow.video.VideoActivity;
 import com.lanvolix.snow.warnings.WarningsListActivity;
 import com.lanvolix.snow.webcam.SnowWebCam;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -572,11 +567,13 @@ public class SkiFieldFragment extends Fragment {
                     else
                         updated.setText("Updated at: " + dateTime);
 
-                    // Each block hides its own column when the value is empty or "null". The three
-                    // checks are independent, so any of the columns may be hidden.
+                    // Each block hides its own column when the value is empty or "null", and shows it
+                    // again otherwise. The three checks are independent, so any of the columns may be
+                    // hidden.
                     if (emptyData.equals(depth) || depth == null || depth.equals("null")) {
                         detailLayout.setVisibility(View.GONE);
                     } else {
+                        detailLayout.setVisibility(View.VISIBLE);
                         snowFallValue.setText(depth);
                         // timeAgo is appended as given and may be empty when lastSnowData lacks
                         // shortDate.
@@ -585,12 +582,14 @@ public class SkiFieldFragment extends Fragment {
                     if (emptyData.equals(lowerBase) || lowerBase == null || lowerBase.equals("null"))
                         detailLayoutLower.setVisibility(View.GONE);
                     else {
+                        detailLayoutLower.setVisibility(View.VISIBLE);
                         snowFallLowerValue.setText(lowerBase);
                     }
 
                     if (emptyData.equals(upperBase) || upperBase == null || upperBase.equals("null"))
                         detailLayoutUpper.setVisibility(View.GONE);
                     else {
+                        detailLayoutUpper.setVisibility(View.VISIBLE);
                         snowFallUpperValue.setText(upperBase);
                     }
                         /* ATTRIBUTION */
@@ -621,18 +620,21 @@ public class SkiFieldFragment extends Fragment {
                             sliderLiftsClosedValue.setVisibility(View.GONE);
 
                         } else {
+                            sliderLiftsClosedValue.setVisibility(View.VISIBLE);
                             sliderLiftsClosedValue.setText(numClosed);
                         }
                         if (emptyData.equals(numOnHold) || numOnHold == null || numOnHold.equals("null")) {
                             sliderLiftsHoldValue.setVisibility(View.GONE);
 
                         } else {
+                            sliderLiftsHoldValue.setVisibility(View.VISIBLE);
                             sliderLiftsHoldValue.setText(numOnHold);
                         }
                         if (emptyData.equals(numOpen) || numOpen == null || numOpen.equals("null")) {
                             sliderLiftsOpenValue.setVisibility(View.GONE);
 
                         } else {
+                            sliderLiftsOpenValue.setVisibility(View.VISIBLE);
                             sliderLiftsOpenValue.setText(numOpen);
                         }
 
@@ -650,9 +652,11 @@ public class SkiFieldFragment extends Fragment {
                             sliderconditionFieldLabel.setVisibility(View.GONE);
 
                         } else {
+                            sliderconditionFieldLabel.setVisibility(View.VISIBLE);
                             sliderconditionFieldLabel.setText(fieldStatusText);
                         }
 
+                        sliderconditionFieldCircle.setVisibility(View.VISIBLE);
                         if (emptyData.equals(fieldStatus)) {
                             sliderconditionFieldCircle.setVisibility(View.GONE);
 
@@ -684,10 +688,12 @@ public class SkiFieldFragment extends Fragment {
                             sliderconditionRoadLabel.setVisibility(View.GONE);
 
                         } else {
+                            sliderconditionRoadLabel.setVisibility(View.VISIBLE);
                             sliderconditionRoadLabel.setText(roadStatusText);
 
                         }
 
+                        sliderconditionRoadCircle.setVisibility(View.VISIBLE);
                         if (emptyData.equals(roadStatus)) {
 
                             sliderconditionRoadCircle.setVisibility(View.GONE);
@@ -746,12 +752,9 @@ public class SkiFieldFragment extends Fragment {
 
                         // Backslashes are removed from the relative path before it is joined to
                         // the host, so "\/cams\/a.jpg" becomes "/cams/a.jpg".
-                        final URL imageUrlWebcam = new URL("https://data.skiapp.example" + webcamUrl.replace("\\", ""));
-                        URLConnection connWebcam = imageUrlWebcam.openConnection();
-                        InputStream inputStreamWebcam = connWebcam.getInputStream();
-                        Bitmap imgWebcam = BitmapFactory.decodeStream(inputStreamWebcam);
-
-                        sliderWebcamImgView.setImageBitmap(imgWebcam);
+                        // Fetched off the main thread and uncached, so each load shows the latest image.
+                        new com.androidquery.AQuery(getActivity()).id(sliderWebcamImgView)
+                            .image("https://data.skiapp.example" + webcamUrl.replace("\\", ""), false, false);
                     }
 
                     // These repeat the earlier hiding checks, so the lifts and conditions tiles
@@ -771,12 +774,8 @@ public class SkiFieldFragment extends Fragment {
                         // listener reads advertLink, not this local.
                         advertLink = advertLInk;
 
-                        final URL AdvertImage = new URL("https://data.skiapp.example" + advertUrl.replace("\\", ""));
-                        URLConnection connAdvert = AdvertImage.openConnection();
-                        InputStream inputStreamAdvert = connAdvert.getInputStream();
-                        Bitmap imgWebcam = BitmapFactory.decodeStream(inputStreamAdvert);
-
-                        sliderAdvertImgView.setImageBitmap(imgWebcam);
+                        new com.androidquery.AQuery(getActivity()).id(sliderAdvertImgView)
+                            .image("https://data.skiapp.example" + advertUrl.replace("\\", ""), false, false);
                         ViewGroup.LayoutParams LP = (ViewGroup.LayoutParams) sliderAdvertView.getLayoutParams();
                         // These sizes are raw pixels and are not scaled for screen density.
                         LP.height = 130;

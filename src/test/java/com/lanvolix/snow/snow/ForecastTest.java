@@ -82,7 +82,10 @@ public class ForecastTest {
 		}
 		assertFalse(shown(a, R.id.snow_warning) || shown(a, R.id.snow_frag1_error));
 		assertTrue(shown(a, R.id.slider_webcam_tile) && shown(a, R.id.slider_tv_tile) && shown(a, R.id.slider_advert_tile));
-		assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.slider_webcam_tile_img)).getDrawable()).getBitmap());
+		for (int id : new int[] {R.id.slider_webcam_tile_img, R.id.slider_advert_tile_img}) {
+			assertTrue(Stubs.waitFor(() -> ((ImageView) a.findViewById(id)).getDrawable() instanceof BitmapDrawable));
+			assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap());
+		}
 		for (int id : new int[] {R.id.slider_advert_tile, R.id.slider_advert_tile_img}) {
 			ViewGroup.LayoutParams lp = a.findViewById(id).getLayoutParams();
 			assertEquals("130x180", lp.height + "x" + lp.width);
@@ -136,6 +139,22 @@ public class ForecastTest {
 			assertTrue(shown(a, R.id.snow_frag1_error));
 			assertEquals("Sorry, there was an error fetching the data, please try again later", texts(a, R.id.snow_frag1_error));
 			assertFalse(shown(a, R.id.snow_frag1_progressbar) || shown(a, R.id.snow_frag1_detail));
+		} finally {
+			Stubs.serve(url, old);
+		}
+	}
+
+	@Test
+	public void missingWebcamImageLeavesTheReportUp() throws Exception {
+		String url = "https://data.skiapp.example/publicData/mobileSkiFieldData_MOUNT-HUTT";
+		String old = Stubs.serve(url, null);
+		try {
+			JSONObject feed = new JSONObject(old);
+			feed.getJSONObject("slider").getJSONArray("content").getJSONObject(1).getJSONObject("latestImage").put("url", "/webcams/gone.jpg");
+			Stubs.serve(url, feed.toString());
+			SnowFragmentActivity a = open("MOUNT-HUTT");
+			assertTrue(shown(a, R.id.snow_frag1_detail) && shown(a, R.id.slider_webcam_tile));
+			assertFalse(shown(a, R.id.snow_frag1_error));
 		} finally {
 			Stubs.serve(url, old);
 		}
