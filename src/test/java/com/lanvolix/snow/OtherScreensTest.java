@@ -125,13 +125,16 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void emptyPlaylistShowsUnavailable() throws Exception {
+	public void emptyOrMissingPlaylistShowsUnavailable() throws Exception {
 		String old = Stubs.serve(PLAYLIST, "{\"id\":\"1684537376001\",\"videos\":[]}");
 		try {
-			VideoActivity a = open(VideoActivity.class);
-			assertTrue(Stubs.waitFor(() -> a.findViewById(R.id.video_player_unavailable).getVisibility() == View.VISIBLE));
-			assertEquals(View.GONE, a.findViewById(R.id.bc_video_view).getVisibility());
-			assertNotEquals(View.VISIBLE, a.findViewById(R.id.video_spinner).getVisibility());
+			for (String body : new String[] {"{\"id\":\"1684537376001\",\"videos\":[]}", null}) {
+				Stubs.serve(PLAYLIST, body);
+				VideoActivity a = open(VideoActivity.class);
+				assertTrue(Stubs.waitFor(() -> a.findViewById(R.id.video_player_unavailable).getVisibility() == View.VISIBLE));
+				assertEquals(View.GONE, a.findViewById(R.id.bc_video_view).getVisibility());
+				assertNotEquals(View.VISIBLE, a.findViewById(R.id.video_spinner).getVisibility());
+			}
 		} finally {
 			Stubs.serve(PLAYLIST, old);
 		}

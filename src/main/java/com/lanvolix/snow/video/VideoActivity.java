@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Plays the first video of a fixed playlist; the spinner stays up until playback starts, and an
- * unavailable message replaces the player when the playlist is empty.
+ * unavailable message replaces the player when the playlist is empty or cannot be fetched.
  */
 public class VideoActivity extends Activity {
     private ProgressBar spinner;
@@ -75,7 +75,12 @@ public class VideoActivity extends Activity {
         // Find playlist by id
         catalog.findPlaylistByID("1684537376001", new PlaylistListener() {
       @Override
-      public void onError(String error) {throw new RuntimeException(error); }
+      public void onError(String error) {
+          // A failed lookup is shown like an empty playlist.
+          findViewById(R.id.bc_video_view).setVisibility(View.GONE);
+          findViewById(R.id.video_player_unavailable).setVisibility(View.VISIBLE);
+          setSpinnerVisible(false);
+      }
 
       @Override
       public void onPlaylist(Playlist playlist) {
