@@ -46,10 +46,13 @@ public class LaunchTest {
 
 	private static final String INDICATOR = "_SPLASH_IMAGE_UPDATE_INDICATOR.txt";
 	private static final String MDPI = "android-snow-splash-mdpi.jpg";
+	private String indicator;
 
 	@Before
 	public void setUp() throws Exception {
 		Stubs.up();
+		// A short text beyond ASCII: the saved copy must read back the same, or each launch downloads again.
+		indicator = Stubs.serve("https://mobile-apps.forecast.example/special/snow-app/" + INDICATOR, "Neige fraîche — 1 déc\n");
 		Splash.serverReachable = false;
 		MainActivity.selectedRegion = null;
 		MainActivity.selectedApiName = null;
@@ -57,7 +60,8 @@ public class LaunchTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Stubs.serve("https://mobile-apps.forecast.example/special/snow-app/" + INDICATOR, indicator);
 		MainActivity.selectedRegion = MainActivity.selectedApiName = "";
 		MainActivity.homeSite = "not_set";
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,17 +20,17 @@ public class MiscUtils {
 	public static String readInternalFile(Context context, String filename) throws IOException {
 		Log.i("MiscUtils", "Saving file to internal cache: " + filename);
 		FileInputStream inputStream = context.openFileInput(filename);
-		StringBuilder bldr = null;
+		ByteArrayOutputStream bldr = null;
 		while (inputStream.available() > 0) {
 			if (bldr == null) {
-				bldr = new StringBuilder();
+				bldr = new ByteArrayOutputStream();
 			}
-			char ch = (char) inputStream.read();
-			bldr.append(ch);
+			// Bytes are gathered and decoded together, so a character of several bytes stays whole.
+			bldr.write(inputStream.read());
 		}
 		inputStream.close();
 		if (bldr != null)
-			return new String(bldr);
+			return bldr.toString("UTF-8");
 		else
 			return "";
 	}
