@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 
 public class DetectConnection extends Activity
 {
-	static Button redetectButton = null;
-	static ProgressBar progressBar = null;
+	Button redetectButton = null;
+	ProgressBar progressBar = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

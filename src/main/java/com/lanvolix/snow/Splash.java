@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Set;
@@ -184,6 +185,7 @@ public class Splash extends Activity
 	            {
 	               baos.write((byte) current);
 	            }
+	            bis.close();
 	            imgData = baos.toByteArray();
 
 	        }	        
@@ -304,6 +306,7 @@ public class Splash extends Activity
     	      conn.setConnectTimeout(3000);
     	      conn.connect();
     	      reachable = true;
+    	      ((HttpURLConnection) conn).disconnect();
     	    } catch (Exception e) {
     	    }
     	    
@@ -392,6 +395,7 @@ public class Splash extends Activity
 	            {
 	               baos.write((byte) current);
 	            }
+	            bis.close();
 	            imgData = baos.toByteArray();
 	        }
 	        catch (Exception e)

@@ -46,6 +46,7 @@ public class LaunchTest {
 
 	private static final String INDICATOR = "_SPLASH_IMAGE_UPDATE_INDICATOR.txt";
 	private static final String MDPI = "android-snow-splash-mdpi.jpg";
+	private static DetectConnection detect;
 	private String indicator;
 
 	@Before
@@ -140,8 +141,8 @@ public class LaunchTest {
 	@Test
 	public void retryWhileUnreachableBringsButtonBack() throws Throwable {
 		untrusted(() -> assertNull(retry(false)));
-		assertEquals(View.VISIBLE, DetectConnection.redetectButton.getVisibility());
-		assertEquals(View.GONE, DetectConnection.progressBar.getVisibility());
+		assertEquals(View.VISIBLE, detect.findViewById(R.id.redetect_button).getVisibility());
+		assertEquals(View.GONE, detect.findViewById(R.id.redetect_progressbar).getVisibility());
 	}
 
 	private static SharedPreferences prefs(String name) {
@@ -159,7 +160,7 @@ public class LaunchTest {
 
 	private static Intent retry(boolean reachable) throws Exception {
 		Splash.serverReachable = !reachable;
-		DetectConnection d = Robolectric.buildActivity(DetectConnection.class).setup().get();
+		DetectConnection d = detect = Robolectric.buildActivity(DetectConnection.class).setup().get();
 		d.findViewById(R.id.redetect_button).performClick();
 		assertEquals(View.GONE, d.findViewById(R.id.redetect_button).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.redetect_progressbar).getVisibility());
