@@ -128,33 +128,21 @@ public class ForecastTest {
 	}
 
 	@Test
-	public void brokenFeedShowsTheError() throws Exception {
-		String url = "https://data.skiapp.example/publicData/mobileSkiFieldData_MOUNT-HUTT";
-		String old = Stubs.serve(url, null);
-		try {
-			JSONObject feed = new JSONObject(old);
-			feed.remove("slider");
-			Stubs.serve(url, feed.toString());
-			SnowFragmentActivity a = open("MOUNT-HUTT");
-			assertTrue(shown(a, R.id.snow_frag1_error));
-			assertEquals("Sorry, there was an error fetching the data, please try again later", texts(a, R.id.snow_frag1_error));
-			assertFalse(shown(a, R.id.snow_frag1_progressbar) || shown(a, R.id.snow_frag1_detail));
-		} finally {
-			Stubs.serve(url, old);
-		}
-	}
-
-	@Test
-	public void missingWebcamImageLeavesTheReportUp() throws Exception {
+	public void brokenFeedShowsTheErrorButAMissingWebcamImageDoesNot() throws Exception {
 		String url = "https://data.skiapp.example/publicData/mobileSkiFieldData_MOUNT-HUTT";
 		String old = Stubs.serve(url, null);
 		try {
 			JSONObject feed = new JSONObject(old);
 			feed.getJSONObject("slider").getJSONArray("content").getJSONObject(1).getJSONObject("latestImage").put("url", "/webcams/gone.jpg");
 			Stubs.serve(url, feed.toString());
+			SnowFragmentActivity w = open("MOUNT-HUTT");
+			assertTrue(shown(w, R.id.snow_frag1_detail) && shown(w, R.id.slider_webcam_tile) && !shown(w, R.id.snow_frag1_error));
+			feed.remove("slider");
+			Stubs.serve(url, feed.toString());
 			SnowFragmentActivity a = open("MOUNT-HUTT");
-			assertTrue(shown(a, R.id.snow_frag1_detail) && shown(a, R.id.slider_webcam_tile));
-			assertFalse(shown(a, R.id.snow_frag1_error));
+			assertTrue(shown(a, R.id.snow_frag1_error));
+			assertEquals("Sorry, there was an error fetching the data, please try again later", texts(a, R.id.snow_frag1_error));
+			assertFalse(shown(a, R.id.snow_frag1_progressbar) || shown(a, R.id.snow_frag1_detail));
 		} finally {
 			Stubs.serve(url, old);
 		}
