@@ -753,7 +753,7 @@ public class SkiFieldFragment extends Fragment {
                         // Backslashes are removed from the relative path before it is joined to
                         // the host, so "\/cams\/a.jpg" becomes "/cams/a.jpg".
                         // Fetched off the main thread and uncached, so each load shows the latest image.
-                        new com.androidquery.AQuery(getActivity()).id(sliderWebcamImgView)
+                        loader.id(sliderWebcamImgView)
                             .image("https://data.skiapp.example" + webcamUrl.replace("\\", ""), false, false);
                     }
 
@@ -774,7 +774,7 @@ public class SkiFieldFragment extends Fragment {
                         // listener reads advertLink, not this local.
                         advertLink = advertLInk;
 
-                        new com.androidquery.AQuery(getActivity()).id(sliderAdvertImgView)
+                        loader.id(sliderAdvertImgView)
                             .image("https://data.skiapp.example" + advertUrl.replace("\\", ""), false, false);
                         ViewGroup.LayoutParams LP = (ViewGroup.LayoutParams) sliderAdvertView.getLayoutParams();
                         // These sizes are raw pixels and are not scaled for screen density.
