@@ -19,11 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.jeremyfeinstein.slidingmenu.lib.activity.SlidingActivity;
 import com.lanvolix.snow.about.AboutActivity;
 import com.lanvolix.snow.about.InfoPages;
 import com.lanvolix.snow.maps.RainRadarActivity;
@@ -46,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.SlidingActivity {
+public class MainActivity extends SlidingActivity {
 	public static Map<String, String> regionCodes = new LinkedHashMap<String, String>();
 	public static JSONObject apiJson = null;
 	public static String selectedApiName = "";
@@ -140,21 +142,19 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 	 */
 	public String getSiteName(String apiName) {
 		// Loop through JSON items
-		JSONObject islandections;
 		try {
-			islandections = apiJson;
-			JSONArray southIsland = islandections.getJSONArray("South Island");
+			JSONArray southIsland = apiJson.getJSONArray("South Island");
 			for (int i = 0; i < southIsland.length(); i++) {
-				JSONObject jobjent = southIsland.getJSONObject(i);
-				if (jobjent.getString("apiName").equalsIgnoreCase(apiName)) {
-					return jobjent.getString("name");
+				JSONObject entry = southIsland.getJSONObject(i);
+				if (entry.getString("apiName").equalsIgnoreCase(apiName)) {
+					return entry.getString("name");
 				}
 			}
-			JSONArray northIsland = islandections.getJSONArray("North Island");
+			JSONArray northIsland = apiJson.getJSONArray("North Island");
 			for (int i = 0; i < northIsland.length(); i++) {
-				JSONObject jobjent = northIsland.getJSONObject(i);
-				if (jobjent.getString("apiName").equalsIgnoreCase(apiName)) {
-					return jobjent.getString("name");
+				JSONObject entry = northIsland.getJSONObject(i);
+				if (entry.getString("apiName").equalsIgnoreCase(apiName)) {
+					return entry.getString("name");
 				}
 			}
 		} catch (JSONException e) {
@@ -190,10 +190,10 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 
 	}
 
-	public void updateWarningsBanner(String apiName, TextView banner, Resources resources) {
+	public void updateWarningsBanner(String hasWarning, TextView banner, Resources resources) {
 
 		// The string "false" means there are no warnings; any other value shows the banner.
-		if (!apiName.equals("false")) {
+		if (!hasWarning.equals("false")) {
 			// put the banner in...
 			banner.setText("Severe Weather Information for " + getSiteName(selectedApiName));
 			banner.setVisibility(View.VISIBLE);
@@ -223,13 +223,12 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 		ArrayList<SiteEntry> sites = new ArrayList<SiteEntry>();
 
 		// Loop through JSON items
-		JSONObject islandSections = apiJson;
 		String islandKey = toIslandKey(island);
 		try {
-			JSONArray southIsland = islandSections.getJSONArray(islandKey);
-			for (int i = 0; i < southIsland.length(); i++) {
-				JSONObject jobjent = southIsland.getJSONObject(i);
-				sites.add(new SiteEntry(jobjent.getString("apiName"), jobjent.getString("name"), island));
+			JSONArray islandSites = apiJson.getJSONArray(islandKey);
+			for (int i = 0; i < islandSites.length(); i++) {
+				JSONObject entry = islandSites.getJSONObject(i);
+				sites.add(new SiteEntry(entry.getString("apiName"), entry.getString("name"), island));
 			}
 		} catch (JSONException e) {
 			// TODO Error handling
@@ -376,7 +375,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
 				Intent intent = null;
 
@@ -384,8 +383,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 				DrawerItem item = (DrawerItem) view.getTag();
 
 				// work out what to load up.
-				Boolean param0 = item.isSite;
-				String param1 = item.kind;
+				Boolean isSite = item.isSite;
+				String kind = item.kind;
 				String apiName = item.apiName;
 
 				getSlidingMenu().toggle();
@@ -399,16 +398,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 
 				// Each branch leaves intent null when its screen is already current, so the same
 				// screen is not started again.
-				if (param1.equals("swx")) {
+				if (kind.equals("swx")) {
 					if (!currentActivityName.equals(WarningsListActivity.class.getSimpleName())) {
 						MiscUtils.trackEvent(analytics, "Warnings", "nz");
 						intent = new Intent(MainActivity.this, WarningsListActivity.class);
 					}
 				}
 
-				else if (param1.equals("SouthIsland")) {
+				else if (kind.equals("SouthIsland")) {
 					// Is this a site?
-					if (param0) {
+					if (isSite) {
 						selectedApiName = apiName;
 						selectedRegion = "South";
 						intent = createSnowIntent(MainActivity.this, selectedApiName);
@@ -418,9 +417,9 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 					}
 				}
 
-				else if (param1.equals("NorthIsland")) {
+				else if (kind.equals("NorthIsland")) {
 					// Is this a site?
-					if (param0) {
+					if (isSite) {
 						selectedApiName = apiName;
 						selectedRegion = "North";
 						intent = createSnowIntent(MainActivity.this, selectedApiName);
@@ -430,20 +429,20 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 					}
 				}
 
-				else if (param1.equals("rainRadar")) {
+				else if (kind.equals("rainRadar")) {
 					if (!currentActivityName.equals(RainRadarSelectionActivity.class.getSimpleName())) {
 						intent = new Intent(MainActivity.this, RainRadarSelectionActivity.class);
 					}
 				}
 
-				else if (param1.equals("rainForecast")) {
+				else if (kind.equals("rainForecast")) {
 					if (!currentActivityName.equals(ThreeDayRainForecast.class.getSimpleName())) {
 						MiscUtils.trackEvent(analytics, "3-Day Rain Forecast");
 						intent = new Intent(MainActivity.this, ThreeDayRainForecast.class);
 					}
 				}
 
-				else if (param1.equals("isobar")) {
+				else if (kind.equals("isobar")) {
 					if (!currentActivityName.equals(SurfacePressureChartsActivity.class.getSimpleName())) {
 						MiscUtils.trackEvent(analytics, "Surface Pressure Charts");
 						intent = new Intent(MainActivity.this, SurfacePressureChartsActivity.class);
@@ -458,7 +457,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 					androidApps.put("audi_connect", "de.audi.mmiapp");
 					androidApps.put("towns", "com.lanvolix.kryten");
 
-					appName = androidApps.get(param1);
+					appName = androidApps.get(kind);
 
 					// The market: scheme is tried first; without an app that handles it, the same
 					// page opens through the web URL.
@@ -471,23 +470,23 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 
 				}
 
-				else if (param1.equals("safety_info")) {
+				else if (kind.equals("safety_info")) {
 					if (!currentActivityName.equals(InfoPages.class.getSimpleName())) {
-						intent = new Intent(MainActivity.this, com.lanvolix.snow.about.InfoPages.class);
+						intent = new Intent(MainActivity.this, InfoPages.class);
 						// The page key is kept in a static field for InfoPages to read after it
 						// starts.
-						pendingPage = param1;
+						pendingPage = kind;
 					}
 				}
 
-				else if (param1.equals("about")) {
+				else if (kind.equals("about")) {
 					if (!currentActivityName.equals(AboutActivity.class.getSimpleName())) {
 						MiscUtils.trackEvent(analytics, "About");
-						intent = new Intent(MainActivity.this, com.lanvolix.snow.about.AboutActivity.class);
+						intent = new Intent(MainActivity.this, AboutActivity.class);
 					}
 				}
 
-				else if (param1.equals("snowUpdate")) {
+				else if (kind.equals("snowUpdate")) {
 					if (!currentActivityName.equals(VideoActivity.class.getSimpleName())) {
 						MiscUtils.trackEvent(analytics, "Video", "nz");
 						intent = new Intent(MainActivity.this, VideoActivity.class);
@@ -496,8 +495,6 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 
 				// Default if nothing set.
 				if (intent != null) {
-					if (returnedFromSnow) {
-					}
 					startActivity(intent);
 				}
 			}
@@ -509,9 +506,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 		sm.setShadowDrawable(R.drawable.shadowright);
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		sm.setFadeDegree(0.35f);
-		// Touch mode 0 here is the sliding menu library's margin mode, so the menu opens only by a
-		// swipe from the edge.
-		sm.setTouchModeAbove(0);
+		// In margin mode the menu opens only by a swipe from the edge.
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		sm.setBehindOffset(120);
 
 	}
@@ -744,12 +740,12 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 				Resources r = getResources();
 				// 10dp is converted to pixels for the current screen density before it is used as
 				// padding.
-				int l = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
+				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
 
 				// With the warnings banner showing, the warnings row is drawn with no arrow icon.
 				if (kind.equals("swx") && showWarningsBanner) {
 					((TextView) convertView).setCompoundDrawables(null, null, null, null);
-					((TextView) convertView).setPadding(l, 0, 0, 0);
+					((TextView) convertView).setPadding(padding, 0, 0, 0);
 				}
 
 				else if (apiName != null && apiName.equals("app")) {
@@ -772,7 +768,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 							"drawable", getPackageName()));
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 					((TextView) convertView).setCompoundDrawables(null, null, drawable, null);
-					((TextView) convertView).setPadding(l, 0, l, 0);
+					((TextView) convertView).setPadding(padding, 0, padding, 0);
 				}
 			}
 
@@ -818,7 +814,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 		super.onDestroy();
 		// This runs only when this is the last activity in the task.
 		if (isTaskRoot()) {
-			com.androidquery.util.AQUtility.cleanCacheAsync(this, 3000000L, 2000000L);
+			AQUtility.cleanCacheAsync(this, 3000000L, 2000000L);
 			BitmapAjaxCallback.clearCache();
 		}
 	}
@@ -826,7 +822,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret;
-		String parts = "";
+		String favouriteKey = "";
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -860,16 +856,16 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 			}
 
 			if (selectedIsland.equals("SouthIsland")) {
-				parts = "SouthIsland|" + selectedApiName;
+				favouriteKey = "SouthIsland|" + selectedApiName;
 			} else if (selectedIsland.equals("NorthIsland")) {
-				parts = "NorthIsland|" + selectedApiName;
+				favouriteKey = "NorthIsland|" + selectedApiName;
 			}
 
 			// Save preferences
-			if (!parts.equals("")) {
+			if (!favouriteKey.equals("")) {
 				SharedPreferences pref = getSharedPreferences("favourites", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
-				editor.putBoolean(parts, isFav);
+				editor.putBoolean(favouriteKey, isFav);
 				editor.commit();
 
 				refreshDrawerItems();
@@ -948,11 +944,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.lib.activity.S
 		currentActivityName = this.getClass().getSimpleName(); // We are the
 																// main one
 
-		Boolean isReturnedFromSnow = false;
-		isReturnedFromSnow = currentActivityName.equals(SnowFragmentActivity.class.getSimpleName())
+		returnedFromSnow = currentActivityName.equals(SnowFragmentActivity.class.getSimpleName())
 				&& homeSite.equals(selectedApiName);
-
-		returnedFromSnow = isReturnedFromSnow;
 
 	}
 
