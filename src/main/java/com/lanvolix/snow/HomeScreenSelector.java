@@ -65,7 +65,7 @@ public class HomeScreenSelector extends MainActivity {
     		}
 
     		OptionItem item = (OptionItem) getItem(position);
-    		(((TextView)result)).setText((item.label));
+    		((TextView) result).setText(item.label);
     		// The click listener reads the item back from this tag instead of from the position.
     		result.setTag(item);
 

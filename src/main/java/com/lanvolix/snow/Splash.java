@@ -56,9 +56,8 @@ public class Splash extends Activity
 			return new Intent(activity, HomeScreenSelector.class);	
 		}
 		else{
-			String selectedSite = null;
 			Set<String> set = prefs.getAll().keySet();
-		    selectedSite = set.toString();
+		    String selectedSite = set.toString();
 		    
 		    // This strips the brackets from the set's toString form.
 		    selectedSite = selectedSite.substring(1, selectedSite.length() -1);
@@ -171,7 +170,7 @@ public class Splash extends Activity
 	    {
 	    	Log.i("Splash","Loading the splash-screen-update-indicator from the server...");	    	
 	        String urlDisplay = urls[0];
-	        byte[] imgData = null;
+	        byte[] indicatorData = null;
 	        try
 	        {
 	            URL url = new URL(urlDisplay);
@@ -186,16 +185,16 @@ public class Splash extends Activity
 	               baos.write((byte) current);
 	            }
 	            bis.close();
-	            imgData = baos.toByteArray();
+	            indicatorData = baos.toByteArray();
 
 	        }	        
 	        catch (Exception e)
 	        {
 	            Log.e("Splash", e.getMessage(),e);
 	        }
-	        if (imgData != null)
+	        if (indicatorData != null)
 	        {
-	        	return new String(imgData);	        	
+	        	return new String(indicatorData);	        	
 	        }
 	        return null;
 	    }
@@ -462,23 +461,19 @@ public class Splash extends Activity
 		indicatorTask.execute(splashCacheUpdateIndicatorUrl);
     	
 		
-		new Timer().cancel();
-				
 		// Display the cached image after some time, assuming that the load delay is acceptable; otherwise, just keep the default image
 		new Timer().schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				final Splash splash = Splash.this;
-
 				Splash.this.runOnUiThread(new Runnable()
 				{
 					
 					@Override
 					public void run()
 					{
-						splash.showCachedImage(splashImage);
+						showCachedImage(splashImage);
 						MiscUtils.markSplashShown(getSharedPreferences("splashscreenPrefsFile", 0));
 					}
 				});
@@ -499,11 +494,11 @@ public class Splash extends Activity
 
 			if (MiscUtils.fileExists(Splash.this, "splash-image.jpg"))
 			{
-		    	File sdCardFile = Splash.this.getFileStreamPath("splash-image.jpg");
-		    	Log.i("Splash","Cached file path = " + sdCardFile.getPath());	    	
-		    	Log.i("Splash","Cached file length = " + sdCardFile.length());	    	
+		    	File cachedFile = Splash.this.getFileStreamPath("splash-image.jpg");
+		    	Log.i("Splash","Cached file path = " + cachedFile.getPath());	    	
+		    	Log.i("Splash","Cached file length = " + cachedFile.length());	    	
 
-		    	Bitmap bitmap = BitmapFactory.decodeFile(sdCardFile.getPath());
+		    	Bitmap bitmap = BitmapFactory.decodeFile(cachedFile.getPath());
 		    	splashImage.setImageBitmap(bitmap);
 			}
 			else
