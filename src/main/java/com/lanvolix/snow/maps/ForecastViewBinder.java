@@ -17,15 +17,15 @@ public class ForecastViewBinder {
 		// Check if the provided image has been cached yet
 		if (ajax.getCachedFile(urlToLoad) == null){
 			ajax.cache(urlToLoad, 5*60000L);
-			ajax.id(wb).progress((Object)progbar).webImage(urlToLoad);
+			ajax.id(wb).progress(progbar).webImage(urlToLoad);
 		}else{
 			progbar.setVisibility(View.GONE);
 			ajax.id(wb).webImage(urlToLoad);
 		}
 		
-		ajax.id(dateTime).text((CharSequence) imgJSON.getString(dateTimeField));
+		ajax.id(dateTime).text(imgJSON.getString(dateTimeField));
 		// Passing a null field name skips the issued-time text entirely.
 		if (issuedTimeField != null)
-			ajax.id(issuedTime).text((CharSequence) ("Issued at " + imgJSON.getString(issuedTimeField)));
+			ajax.id(issuedTime).text("Issued at " + imgJSON.getString(issuedTimeField));
 	}
 }

@@ -17,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.analytics.Tracker;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.MainApplication;
@@ -28,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.apache.commons.lang3.text.WordUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +153,7 @@ public class RainRadarActivity extends MainActivity implements
 
 		TextView oldSelectedCell = (TextView) scrubber.getChildAt(index);
 		if (oldSelectedCell != null) {
-			oldSelectedCell.setBackgroundColor(0x00000000);
+			oldSelectedCell.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -206,11 +209,11 @@ public class RainRadarActivity extends MainActivity implements
 		// The 100 passed with the url and type is a time value in the loader's units.
 		// SurfacePressureChartsActivity passes 5 minutes in milliseconds for its feed.
 		ajaxLoader.ajax(url, JSONObject.class, 100L,
-				new com.androidquery.callback.AjaxCallback<JSONObject>() {
+				new AjaxCallback<JSONObject>() {
 
 					@Override
-					public void callback(String arg0, JSONObject response,
-							com.androidquery.callback.AjaxStatus error) {
+					public void callback(String url, JSONObject response,
+							AjaxStatus status) {
 
 						if (response == null) {
 							DialogUtils
@@ -223,10 +226,8 @@ public class RainRadarActivity extends MainActivity implements
 
 								TableLayout scrubberParent = (TableLayout) findViewById(R.id.rain_radar_scrubber_parent);
 								TextView titleBox = (TextView) findViewById(R.id.rain_radar_title);
-								titleBox.setText(org.apache.commons.lang3.text.WordUtils.capitalize(response
+								titleBox.setText(WordUtils.capitalize(response
 										.getString("name") + " rain radar"));
-
-								JSONObject defaultImage = null;
 
 								// Builds one scrubber cell per frame. Only the cell at the current
 								// frameIndex is highlighted and shown.
@@ -234,26 +235,25 @@ public class RainRadarActivity extends MainActivity implements
 								for (Integer i = 0; i < frameCount; i++) {
 									JSONObject image = (JSONObject) images
 											.get(i);
-									TextView serial = new TextView(
+									TextView cell = new TextView(
 											RainRadarActivity.this);
-									serial.setLayoutParams(new TableRow.LayoutParams(
+									cell.setLayoutParams(new TableRow.LayoutParams(
 											LayoutParams.WRAP_CONTENT,
 											LayoutParams.WRAP_CONTENT, 1
 													/ frameCount));
 									// Zero width, so the stretched columns share the row equally
 									// instead of sizing to their text.
-									serial.setWidth(0);
+									cell.setWidth(0);
 									scrubberParent.setColumnStretchable(i, true);
 
 									if (i.equals(frameIndex)) {
-										serial.setBackgroundDrawable(getResources()
+										cell.setBackgroundDrawable(getResources()
 												.getDrawable(
 														R.drawable.player_active_cell_background));
-										defaultImage = image;
-										showFrame(defaultImage);
+										showFrame(image);
 									}
 
-									scrubber.addView(serial);
+									scrubber.addView(cell);
 								}
 
 								// Autoplay steps only once the frames are in place.
@@ -264,16 +264,16 @@ public class RainRadarActivity extends MainActivity implements
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								error.invalidate();
+								status.invalidate();
 								ProgressBar progressbar = (ProgressBar) findViewById(R.id.rain_radar_progressbar);
 								TextView description = (TextView) findViewById(R.id.rain_radar_description);
-								LinearLayout webview = (LinearLayout) findViewById(R.id.rain_radar_webview_wrapper);
+								LinearLayout webviewWrapper = (LinearLayout) findViewById(R.id.rain_radar_webview_wrapper);
 
 								description
 										.setText("Sorry, there was an error fetching the latest images, please try again later");
 								description.setVisibility(View.VISIBLE);
 								progressbar.setVisibility(View.GONE);
-								webview.setVisibility(View.GONE);
+								webviewWrapper.setVisibility(View.GONE);
 							}
 						}
 					}

@@ -36,8 +36,8 @@ public class RainRadarSelectionActivity extends MainActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String name = (String) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String name = (String) adapterView.getItemAtPosition(position);
                 String regionCode = MainActivity.regionCodes.get(name);
 
                 Intent radarIntent = new Intent(RainRadarSelectionActivity.this, RainRadarActivity.class);

@@ -13,6 +13,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
 import com.lanvolix.snow.util.DialogUtils;
@@ -64,7 +66,7 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
             TextView oldSelectedCell = (TextView) scrubber.getChildAt(frameIndex);
 
             if (oldSelectedCell != null) {
-                oldSelectedCell.setBackgroundColor(0x00000000);
+                oldSelectedCell.setBackgroundColor(Color.TRANSPARENT);
             }
 
             frameIndex = frameIndex + increment;
@@ -133,9 +135,9 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
         AQuery ajaxLoader = new AQuery(this);
         // The third argument is 5 minutes expressed in milliseconds.
         ajaxLoader.ajax("https://mobile-apps.lanvolix.com/publicData/mobileTasmanSeaCombinedCharts",
-                JSONObject.class, 5 * 60 * 1000L, new com.androidquery.callback.AjaxCallback<JSONObject>() {
+                JSONObject.class, 5 * 60 * 1000L, new AjaxCallback<JSONObject>() {
                     @Override
-                    public void callback(String arg0, JSONObject response, com.androidquery.callback.AjaxStatus error) {
+                    public void callback(String url, JSONObject response, AjaxStatus status) {
                         if (response == null) {
                             DialogUtils.showAlert(SurfacePressureChartsActivity.this,
                                     "There was a problem accessing the server");
@@ -153,24 +155,24 @@ public class SurfacePressureChartsActivity extends MainActivity implements View.
                                 scrubber.removeAllViews();
                                 for (Integer i = 0; i < frameCount; i++) {
                                     JSONObject image = (JSONObject) images.get(i);
-                                    TextView serial = new TextView(SurfacePressureChartsActivity.this);
-                                    serial.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
+                                    TextView cell = new TextView(SurfacePressureChartsActivity.this);
+                                    cell.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
                                             LayoutParams.WRAP_CONTENT, 1 / frameCount));
-                                    serial.setWidth(0);
+                                    cell.setWidth(0);
                                     scrubberParent.setColumnStretchable(i, true);
 
                                     if (i.equals(frameIndex)) {
-                                        serial.setBackgroundDrawable(getResources().getDrawable(
+                                        cell.setBackgroundDrawable(getResources().getDrawable(
                                                 R.drawable.player_active_cell_background));
                                         showFrame(image);
                                     }
 
-                                    scrubber.addView(serial);
+                                    scrubber.addView(cell);
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                error.invalidate();
+                                status.invalidate();
                                 ProgressBar progressbar = (ProgressBar) findViewById(R.id.tasmansea_progressbar);
                                 TextView description = (TextView) findViewById(R.id.tasmansea_description);
                                 WebView webview = (WebView) findViewById(R.id.tasmansea_webview);

@@ -13,6 +13,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.R;
 import com.lanvolix.snow.util.DialogUtils;
@@ -149,15 +151,14 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 		AQuery ajax = new AQuery(ThreeDayRainForecast.this);
 		
 		// The response may be served from cache for up to 300000 ms (5 minutes).
-		ajax.ajax("https://mobile-apps.forecast.example/publicData/mobileRainForecast3Day", JSONObject.class, 300000L, new com.androidquery.callback.AjaxCallback<JSONObject>(){
-			public void callback(String url, JSONObject json, com.androidquery.callback.AjaxStatus error) {
+		ajax.ajax("https://mobile-apps.forecast.example/publicData/mobileRainForecast3Day", JSONObject.class, 300000L, new AjaxCallback<JSONObject>(){
+			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if(json == null){
 					DialogUtils.showAlert(ThreeDayRainForecast.this, "There was a problem accessing the server");
 				}else{
 					try {
 						imageList = json.getJSONArray("imageList");
 						frameCount = imageList.length();
-						JSONObject firstItem = null;
 						
 						TableLayout table = (TableLayout)findViewById(R.id.threeday_rain_scrubber_parent);
 						
@@ -177,8 +178,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 							// rest are plain placeholders.
 							if (i.equals(currentIndex)){
 								tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.player_active_cell_background));
-								firstItem = obj;
-								loadImage(firstItem);
+								loadImage(obj);
 							}
 
 							scrubberRow.addView(tv);
@@ -189,7 +189,7 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 						e.printStackTrace();
 						// Any failure while parsing or building cells hides the image area and
 						// shows a text message instead.
-						error.invalidate();
+						status.invalidate();
 						
 						ProgressBar progBar = (ProgressBar) findViewById(R.id.threeday_rain_progressbar);
 						
@@ -342,10 +342,10 @@ public class ThreeDayRainForecast extends MainActivity implements View.OnClickLi
 			
 			// Narrows the view until height is at least 1.28 times the width, e.g. a height of
 			// 1280 caps the width at 1000.
-			while(((double)1.28 * newWidth) > newHeight){
+			while((1.28 * newWidth) > newHeight){
 				newWidth--;
 			}
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newWidth, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 			wb.setLayoutParams(params);
 		}
 	}
