@@ -26,6 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.analytics.Tracker;
 import com.lanvolix.snow.MainActivity;
 import com.lanvolix.snow.MainApplication;
@@ -158,7 +161,7 @@ public class SkiFieldFragment extends Fragment {
         // activity depend on the view having been attached.
         return container == null
             ? null
-            : (RelativeLayout) inflater.inflate(R.layout.snow_fragment_one, container, false);
+            : inflater.inflate(R.layout.snow_fragment_one, container, false);
     }
 
     @Override
@@ -264,7 +267,7 @@ public class SkiFieldFragment extends Fragment {
         });
 
         setSnowBackground(skiField);
-        com.androidquery.AQuery loader = new com.androidquery.AQuery(getActivity());
+        AQuery loader = new AQuery(getActivity());
 
         final String urlString = "https://data.skiapp.example/publicData/mobileSkiFieldData_" + skiField;
         Log.d("AJAX", "GET " + urlString);
@@ -272,9 +275,9 @@ public class SkiFieldFragment extends Fragment {
         // Cleared before each request so tile taps do nothing until the new feed arrives, rather
         // than opening the previous field's data.
         integratedData = null;
-        loader.ajax(urlString, JSONObject.class, 300000L, new com.androidquery.callback.AjaxCallback<JSONObject>() {
+        loader.ajax(urlString, JSONObject.class, 300000L, new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String url, JSONObject json, com.androidquery.callback.AjaxStatus error) {
+            public void callback(String url, JSONObject json, AjaxStatus status) {
                 integratedData = json;
                 System.gc();
                 try {
@@ -350,9 +353,9 @@ public class SkiFieldFragment extends Fragment {
                         // The status is stored only after its text has been read as well, so
                         // fieldStatus and fieldStatusText are either both set or both left empty.
                         // Non-breaking space entities become plain spaces.
-                        String status = generalObj.getString("fieldStatus");
+                        String value = generalObj.getString("fieldStatus");
                         fieldStatusText = generalObj.getString("fieldStatusText").replace("&nbsp;", " ");
-                        fieldStatus = status;
+                        fieldStatus = value;
 
                     } catch (Exception e) {
                         //json parse error
@@ -360,9 +363,9 @@ public class SkiFieldFragment extends Fragment {
                     try {
                         // Same pairing rule as the field status: the road status is kept only when
                         // its text is also present.
-                        String status = generalObj.getString("roadStatus");
+                        String value = generalObj.getString("roadStatus");
                         roadStatusText = generalObj.getString("roadStatusText").replace("&nbsp;", " ");
-                        roadStatus = status;
+                        roadStatus = value;
 
                     } catch (Exception e) {
                         //json parse error
@@ -385,7 +388,7 @@ public class SkiFieldFragment extends Fragment {
                     String liftsName = "";
                     String conditionsName = "";
                     String advertUrl = "";
-                    String advertLInk = "";
+                    String sliderAdvertLink = "";
                     String metTvUrl = "";
                     String webcamUrl = "";
 
@@ -423,7 +426,7 @@ public class SkiFieldFragment extends Fragment {
                             // ADVERT entries must carry url, link and width, or the whole load
                             // fails. The width is read only to require it.
                             advertUrl = jsonObj.getString("url");
-                            advertLInk = jsonObj.getString("link");
+                            sliderAdvertLink = jsonObj.getString("link");
                             jsonObj.getString("width");
                         }
                         if (type.equals("MET_TV")) {
@@ -464,8 +467,8 @@ public class SkiFieldFragment extends Fragment {
                     TextView warn = (TextView) getActivity().findViewById(R.id.snow_warning);
                     // A missing hasWarning flag is passed as "", and surrounding whitespace is
                     // trimmed before MainActivity decides the banner.
-                    String resultString = json.has("hasWarning") ? json.getString("hasWarning").trim() : "";
-                    ((MainActivity) getActivity()).updateWarningsBanner(resultString, warn, res);
+                    String hasWarning = json.has("hasWarning") ? json.getString("hasWarning").trim() : "";
+                    ((MainActivity) getActivity()).updateWarningsBanner(hasWarning, warn, res);
 
                     // The details become visible before the tiles are filled, so any failure after
                     // this point shows the error text alongside a partly filled view.
@@ -484,10 +487,10 @@ public class SkiFieldFragment extends Fragment {
 
                     FrameLayout sliderTVView = (FrameLayout) getActivity().findViewById(R.id.slider_tv_tile);
 
-                    TextView sliderForcastHigh = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_high_value);
-                    TextView sliderForcastNight = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_night_value);
-                    TextView sliderForcastRain = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_rain_value);
-                    TextView sliderForcastSnow = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_snow_value);
+                    TextView sliderForecastHigh = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_high_value);
+                    TextView sliderForecastNight = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_night_value);
+                    TextView sliderForecastRain = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_rain_value);
+                    TextView sliderForecastSnow = (TextView) getActivity().findViewById(R.id.slider_forecast_tile_snow_value);
 
                     TextView sliderLiftsOpenCircle = (TextView) getActivity().findViewById(R.id.slider_lifts_tile_open_status_circle);
                     TextView sliderLiftsOpenValue = (TextView) getActivity().findViewById(R.id.slider_lifts_tile_open_status_value);
@@ -729,16 +732,16 @@ public class SkiFieldFragment extends Fragment {
                         // Units are added here, so the feed values are expected to be bare
                         // numbers. An empty value leaves the layout's default text.
                         if (!(localHigh.equals(""))) {
-                            sliderForcastHigh.setText(localHigh + "°C");
+                            sliderForecastHigh.setText(localHigh + "°C");
                         }
                         if (!(localLow.equals(""))) {
-                            sliderForcastNight.setText(localLow + "°C");
+                            sliderForecastNight.setText(localLow + "°C");
                         }
                         if (!(rainFall.equals(""))) {
-                            sliderForcastRain.setText(rainFall + "mm");
+                            sliderForecastRain.setText(rainFall + "mm");
                         }
                         if (!(snowFall.equals(""))) {
-                            sliderForcastSnow.setText(snowFall + "cm");
+                            sliderForecastSnow.setText(snowFall + "cm");
                         }
                     }
 
@@ -766,26 +769,26 @@ public class SkiFieldFragment extends Fragment {
 
                     // The advert tile is driven by the link, not the image url. An entry with a
                     // link but an empty url still builds a request for the bare host.
-                    if (advertLInk.equals(""))
+                    if (sliderAdvertLink.equals(""))
                         sliderAdvertView.setVisibility(View.GONE);
                     else {
                         sliderAdvertView.setVisibility(View.VISIBLE);
                         // The link is copied into the field because the advert tile's click
                         // listener reads advertLink, not this local.
-                        advertLink = advertLInk;
+                        advertLink = sliderAdvertLink;
 
                         loader.id(sliderAdvertImgView)
                             .image("https://data.skiapp.example" + advertUrl.replace("\\", ""), false, false);
-                        ViewGroup.LayoutParams LP = (ViewGroup.LayoutParams) sliderAdvertView.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = sliderAdvertView.getLayoutParams();
                         // These sizes are raw pixels and are not scaled for screen density.
-                        LP.height = 130;
-                        LP.width = 180;
-                        sliderAdvertView.setLayoutParams(LP);
+                        layoutParams.height = 130;
+                        layoutParams.width = 180;
+                        sliderAdvertView.setLayoutParams(layoutParams);
 
-                        LP = (ViewGroup.LayoutParams) sliderAdvertImgView.getLayoutParams();
-                        LP.height = 130;
-                        LP.width = 180;
-                        sliderAdvertImgView.setLayoutParams(LP);
+                        layoutParams = sliderAdvertImgView.getLayoutParams();
+                        layoutParams.height = 130;
+                        layoutParams.width = 180;
+                        sliderAdvertImgView.setLayoutParams(layoutParams);
                     }
 
                     // The MET_TV title only switches the tile on. Its text is not shown or passed
@@ -801,7 +804,7 @@ public class SkiFieldFragment extends Fragment {
                     // Any failure above ends here. The spinner is hidden and the message is shown,
                     // but detailScroll keeps whatever visibility it already had.
                     e.printStackTrace();
-                    error.invalidate();
+                    status.invalidate();
                     ProgressBar spinner = (ProgressBar) getActivity().findViewById(R.id.snow_frag1_progressbar);
                     TextView error_text = (TextView) getActivity().findViewById(R.id.snow_frag1_error);
                     error_text.setText("Sorry, there was an error fetching the data, please try again later");
