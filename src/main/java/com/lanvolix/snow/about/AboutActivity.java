@@ -35,8 +35,8 @@ public class AboutActivity extends MainActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle foo) {
-		super.onCreate(foo);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_about);

@@ -25,8 +25,8 @@ public class InfoPages extends MainActivity {
 	}
 
 	@Override
-    public void onCreate(Bundle foo) {
-		super.onCreate(foo);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_infopage);
@@ -35,7 +35,7 @@ public class InfoPages extends MainActivity {
 		try {
             loader.ajax("https://mobile-apps.alpine-weather.example/apps/snow/placeholder/index.html", String.class, 3600000, new AjaxCallback<String>() {
 				@Override
-				public void callback(final String url, final String data, final AjaxStatus error) {
+				public void callback(final String url, final String data, final AjaxStatus status) {
 					
 					WebView wv = (WebView) findViewById(R.id.webview_html);
 					wv.getSettings().setUseWideViewPort(true);

@@ -51,7 +51,7 @@ public class AdvertActivity extends Activity {
 		try {
 			loader.ajax(link, String.class, 3600000, new AjaxCallback<String>() {
 				@Override
-				public void callback(final String url, final String data, final AjaxStatus error) {
+				public void callback(final String url, final String data, final AjaxStatus status) {
 					WebView wv = (WebView) AdvertActivity.this.findViewById(R.id.webview_html);
 					wv.getSettings().setUseWideViewPort(true);
 					wv.getSettings().setLoadWithOverviewMode(true);

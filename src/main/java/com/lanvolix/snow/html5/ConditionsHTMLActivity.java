@@ -1,6 +1,7 @@
 package com.lanvolix.snow.html5;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ public class ConditionsHTMLActivity extends Activity {
         browser.setScrollbarFadingEnabled(true);
         browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-        browser.setBackgroundColor(0);
+        browser.setBackgroundColor(Color.TRANSPARENT);
 
         String content = readAsset("conditions.html");
         String finalHTML = content.replace("'{json.data}'", data);

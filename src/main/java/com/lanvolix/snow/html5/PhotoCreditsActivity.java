@@ -1,6 +1,7 @@
 package com.lanvolix.snow.html5;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,7 +46,7 @@ public class PhotoCreditsActivity extends Activity {
         browser.setScrollbarFadingEnabled(true);
         browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-        browser.setBackgroundColor(0);
+        browser.setBackgroundColor(Color.TRANSPARENT);
 
         String html = readAsset("photocredits.html");
 
