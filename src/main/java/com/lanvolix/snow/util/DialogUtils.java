@@ -10,10 +10,10 @@ public class DialogUtils {
 		showAlertWithTitle(activity, null, message, true);
 	}
 
-	public static void showAlertWithTitle(final Activity activity, String title, String string, final boolean finishOnClose) {
+	public static void showAlertWithTitle(final Activity activity, String title, String message, final boolean finishOnClose) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 
-		adb.setMessage(string);
+		adb.setMessage(message);
 		if (title!=null)
 			adb.setTitle(title);
 		

@@ -108,7 +108,7 @@ public class MiscUtils {
     }
 
     public static boolean fileExists(Context ctx, String filename) {
-        File output1 = ctx.getFileStreamPath(filename);
-        return (output1 != null && output1.exists());
+        File file = ctx.getFileStreamPath(filename);
+        return (file != null && file.exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvolix.snow.util;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.webkit.WebChromeClient;
@@ -17,7 +18,7 @@ public class WebViewConfigurer {
 		webView.setScrollbarFadingEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		
-		webView.setBackgroundColor(0xFFFFFFFF);
+		webView.setBackgroundColor(Color.WHITE);
 		
 		webView.getSettings().setSupportMultipleWindows(true);
 		webView.setWebChromeClient(new WebChromeClient() {
