@@ -115,14 +115,14 @@ public class SkiLocationSelectionActivity extends MainActivity {
 
 			// The checkbox tag is set on every bind so the click handler always updates the row
 			// currently shown.
-			SkiFieldSelection locale = items.get(position);
+			SkiFieldSelection location = items.get(position);
 
 			if(getItemViewType(position) == 1){
-				holder.favouriteBox.setChecked(locale.isSelected());
-				holder.favouriteBox.setTag(locale);
+				holder.favouriteBox.setChecked(location.isSelected());
+				holder.favouriteBox.setTag(location);
 			}
 
-			holder.label.setText(locale.getDisplayName());
+			holder.label.setText(location.getDisplayName());
 
 			return convertView;
 		}
@@ -145,14 +145,14 @@ public class SkiLocationSelectionActivity extends MainActivity {
 		if (region.equals("North")) {
 			ArrayList<SiteEntry> list = getNorthIslandSites();
 			for(SiteEntry entry : list){
-				SkiFieldSelection weatherLocation = new SkiFieldSelection(entry, isFavourite(entry , prefs));
-				locations.add(weatherLocation);
+				SkiFieldSelection location = new SkiFieldSelection(entry, isFavourite(entry , prefs));
+				locations.add(location);
 			}
 		} else if (region.equals("South")) {
 			ArrayList<SiteEntry> list = getSouthIslandSites();
 			for(SiteEntry entry : list){
-				SkiFieldSelection weatherLocation = new SkiFieldSelection(entry, isFavourite(entry , prefs));
-				locations.add(weatherLocation);
+				SkiFieldSelection location = new SkiFieldSelection(entry, isFavourite(entry , prefs));
+				locations.add(location);
 			}
 		}
 	}
@@ -194,8 +194,8 @@ public class SkiLocationSelectionActivity extends MainActivity {
       		public void onItemClick(AdapterView<?> parent, View v, int position,
       	            long id) {
 
-      			SkiFieldSelection locale = (SkiFieldSelection) parent.getItemAtPosition(position);
-				Intent i = createSnowIntent( SkiLocationSelectionActivity.this, locale.getId());
+      			SkiFieldSelection location = (SkiFieldSelection) parent.getItemAtPosition(position);
+				Intent i = createSnowIntent( SkiLocationSelectionActivity.this, location.getId());
 				startActivity(i);
       			
       		}

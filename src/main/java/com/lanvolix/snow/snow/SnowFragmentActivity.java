@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
@@ -17,12 +18,13 @@ import com.lanvolix.snow.R;
 import com.lanvolix.snow.util.MiscUtils;
 import com.lanvolix.snow.warnings.WarningsListActivity;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 
 public class SnowFragmentActivity extends MainActivity {
 	
 	ViewPager viewPager;
     FragmentPagerAdapter pagerAdapter;
-    com.viewpagerindicator.PageIndicator pageIndicator;
+    PageIndicator pageIndicator;
     
 	String apiField;
 	private Tracker tracker;
@@ -31,7 +33,7 @@ public class SnowFragmentActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
 		    tracker = ((MainApplication) getApplication()).getTracker();
 			// Window features must be requested before super.onCreate and setContentView.
-			this.requestWindowFeature(9L);
+			this.requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 	    
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.snow_viewpager);

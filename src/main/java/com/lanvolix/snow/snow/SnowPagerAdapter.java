@@ -35,7 +35,6 @@ public class SnowPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-    		String title = "Title Here";
-    		return title;
+    		return "Title Here";
     }
 }

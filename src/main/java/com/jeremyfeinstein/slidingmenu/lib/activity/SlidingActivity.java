@@ -57,7 +57,7 @@ public class SlidingActivity extends SherlockFragmentActivity {
 	 * @param v the behind view
 	 * @param params the ViewGroup.LayoutParams
 	 */
-	public void attachBehindView(View v, android.view.ViewGroup.LayoutParams params) {
+	public void attachBehindView(View v, ViewGroup.LayoutParams params) {
 		this.helper.setBehindContentView(v, params);
 	}
 
